@@ -73,7 +73,7 @@ public final class GameBoard
 		screenWidth = w;
 		screenHeight = h;
 		
-		game = CrazePipes.cp.main;
+		game = CrazePipes.instance.main;
 		
 		// HUD row width: seven digit cells plus three icons plus 14 pixels of gaps (2+4+2+4+2), so
 		// the row can be centred.
@@ -238,7 +238,7 @@ public final class GameBoard
 		try
 		{
 			// A missing pod background is ignored, leaving the black fill.
-			podImage = Image.createImage("/pod" + CrazePipes.cp.main.podOrder[podIndex] + ".png");
+			podImage = Image.createImage("/pod" + CrazePipes.instance.main.podOrder[podIndex] + ".png");
 			boardGraphics.drawImage(podImage, 0, 0, 0);
 		}
 		catch (Exception ex)

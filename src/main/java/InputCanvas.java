@@ -62,8 +62,8 @@ public class InputCanvas extends GameCanvas
 		keyStates = 0;
 	}
 
-	public int screenWidth = 176;
-	public int screenHeight = 208;
+	public final int screenWidth = 176;
+	public final int screenHeight = 208;
 	
 	public final int getWidth()
 	{

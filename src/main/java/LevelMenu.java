@@ -5,8 +5,8 @@ import javax.microedition.media.Player;
 public final class LevelMenu {
 
   public LevelMenu() {
-    scheduler = CrazePipes.cp.su;
-    game = CrazePipes.cp.main;
+    scheduler = CrazePipes.instance.clock;
+    game = CrazePipes.instance.main;
     board = new GameBoard(0, 0, game.screenWidth, game.screenHeight);
   }
 
@@ -14,7 +14,7 @@ public final class LevelMenu {
    * Tones play only when sound is on, and any failure from the device is ignored.
    */
   private static void playTone(int note, int duration) {
-    if (CrazePipes.cp.soundstate) {
+    if (CrazePipes.instance.soundstate) {
       try {
         Manager.playTone(note, duration, 99);
         return;
@@ -125,7 +125,7 @@ public final class LevelMenu {
       
       game.flushGraphics();
       
-      CrazePipes.cp.su.waitFor(25L);
+      CrazePipes.instance.clock.waitFor(25L);
     } while ((game.keyStates & 0x100) == 0);
     
     System.gc();
@@ -271,6 +271,8 @@ public final class LevelMenu {
             }
             if (game.hashPressed) {
               int pauseResult = runPauseMenu();
+              // The press that closed the menu must not reach the board.
+              waitWhileHeld();
               if (pauseResult == 1) {
                 levelEnded = true;
                 canContinue = true;
@@ -338,6 +340,9 @@ public final class LevelMenu {
             showScreen("/timeout.png");
           }
         }
+      } else {
+        // No such level: the saved game already passed the last one.
+        finished = true;
       }
     } while (!finished);
     stopMusic();

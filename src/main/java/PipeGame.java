@@ -30,7 +30,7 @@ public final class PipeGame extends InputCanvas implements Runnable
 	public static int levelSlot = 0, flagSlot = 1;
 	public int stateSize = 2;
 	public byte[] stateData = new byte[stateSize];
-	public String text = "";
+	public String statusText = "";
 	
 	public PipeGame()
 	{
@@ -275,6 +275,8 @@ public final class PipeGame extends InputCanvas implements Runnable
 	public final void run()
 	{		
 		setFullScreenMode(true);
+		// Full-screen mode gives the canvas a new off-screen buffer, so the Graphics is taken again.
+		graphics = getGraphics();
 		repaint();
 		serviceRepaints();
 		
