@@ -118,6 +118,15 @@ public class CrazePipesTest
 		assertEquals("level", level, game.stateData[PipeGame.flagSlot]);
 	}
 
+	/** The preview of a level, then its board, at the given lives and level. */
+	static void passPreview(int lives, int level) throws Exception
+	{
+		waitForPreview();
+		assertState(lives, level);
+		keys(F);
+		waitForBoard();
+	}
+
 	/** From a level's board, the pause menu's third item goes back to the main menu. */
 	static void quitToMenu() throws Exception
 	{
@@ -170,10 +179,7 @@ public class CrazePipesTest
 	{
 		setState(0, 9);
 		keys(F);
-		waitForPreview();
-		assertState(3, 1);
-		keys(F);
-		waitForBoard();
+		passPreview(3, 1);
 	}
 
 	@Test
@@ -185,18 +191,14 @@ public class CrazePipesTest
 		assertState(3, 2);
 		assertArrayEquals(new byte[] { 3, 2 }, record("CrazePipes.GameState"));
 		keys(F);
-		waitForPreview();
-		keys(F);
-		waitForBoard();
+		passPreview(3, 2);
 	}
 
 	@Test
 	public void job05StarShowsPiece() throws Exception
 	{
 		press(Canvas.KEY_STAR);
-		waitForPreview();
-		keys(F);
-		waitForBoard();
+		passPreview(3, 2);
 	}
 
 	@Test
@@ -218,10 +220,7 @@ public class CrazePipesTest
 		press(Canvas.KEY_POUND);
 		waitForCentre(PAUSE);
 		keys(D, F);
-		waitForPreview();
-		assertState(2, 3);
-		keys(F);
-		waitForBoard();
+		passPreview(2, 3);
 		quitToMenu();
 		assertState(2, 3);
 	}
@@ -232,13 +231,11 @@ public class CrazePipesTest
 		setState(1, 2);
 		game.saveState();
 		keys(D, F);
-		waitForPreview();
-		keys(F);
+		passPreview(1, 2);
 		waitForCentre(TIME_OUT);
 		assertState(0, 2);
 		keys(F);
-		waitForPreview();
-		keys(F);
+		passPreview(0, 2);
 		waitForCentre(GAME_OVER);
 		// Level 2 goes back to 1, the start of its group of five.
 		assertState(3, 1);
@@ -253,9 +250,7 @@ public class CrazePipesTest
 		setState(3, 3);
 		game.saveState();
 		keys(D, F);
-		waitForPreview();
-		keys(F);
-		waitForBoard();
+		passPreview(3, 3);
 		keys(L, D, F, U, F, R, R, R, F, L);
 		waitForCentre(CONGRATS);
 		assertState(3, 4);
@@ -280,19 +275,13 @@ public class CrazePipesTest
 		game.saveState();
 		setState(0, 9);
 		keys(D, F);
-		waitForPreview();
-		assertState(2, 3);
-		keys(F);
-		waitForBoard();
+		passPreview(2, 3);
 		quitToMenu();
 
 		RecordStore.deleteRecordStore("CrazePipes.GameState");
 		setState(0, 9);
 		keys(D, F);
-		waitForPreview();
-		assertState(3, 1);
-		keys(F);
-		waitForBoard();
+		passPreview(3, 1);
 		quitToMenu();
 	}
 
