@@ -27,7 +27,7 @@ public class CrazePipesTest
 	static PipeGame game;
 
 	/** Starts the MIDlet the way the host does, once for this JVM. */
-	static PipeGame startGame() throws Exception
+	static void startGame() throws Exception
 	{
 		if(game == null)
 		{
@@ -36,7 +36,6 @@ public class CrazePipesTest
 				Thread.sleep(25);
 			game = CrazePipes.instance.main;
 		}
-		return game;
 	}
 
 	@BeforeClass
@@ -127,6 +126,16 @@ public class CrazePipesTest
 		waitForBoard();
 	}
 
+	/** Saves a game, then continues it from the main menu up to its board. */
+	static void continueSaved(int lives, int level) throws Exception
+	{
+		setState(lives, level);
+		game.saveState();
+		setState(0, 9);
+		keys(D, F);
+		passPreview(lives, level);
+	}
+
 	/** From a level's board, the pause menu's third item goes back to the main menu. */
 	static void quitToMenu() throws Exception
 	{
@@ -214,8 +223,8 @@ public class CrazePipesTest
 		keys(F, U);
 		waitForCentre(LEVEL_DONE);
 		assertState(3, 3);
-		keys(F, F);
-		waitForBoard();
+		keys(F);
+		passPreview(3, 3);
 
 		press(Canvas.KEY_POUND);
 		waitForCentre(PAUSE);
@@ -228,10 +237,7 @@ public class CrazePipesTest
 	@Test
 	public void job07TimeOut() throws Exception
 	{
-		setState(1, 2);
-		game.saveState();
-		keys(D, F);
-		passPreview(1, 2);
+		continueSaved(1, 2);
 		waitForCentre(TIME_OUT);
 		assertState(0, 2);
 		keys(F);
@@ -247,10 +253,7 @@ public class CrazePipesTest
 	@Test
 	public void job08Victory() throws Exception
 	{
-		setState(3, 3);
-		game.saveState();
-		keys(D, F);
-		passPreview(3, 3);
+		continueSaved(3, 3);
 		keys(L, D, F, U, F, R, R, R, F, L);
 		waitForCentre(CONGRATS);
 		assertState(3, 4);
@@ -271,11 +274,7 @@ public class CrazePipesTest
 	@Test
 	public void job09Continue() throws Exception
 	{
-		setState(2, 3);
-		game.saveState();
-		setState(0, 9);
-		keys(D, F);
-		passPreview(2, 3);
+		continueSaved(2, 3);
 		quitToMenu();
 
 		RecordStore.deleteRecordStore("CrazePipes.GameState");
