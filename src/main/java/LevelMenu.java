@@ -322,12 +322,12 @@ public final class LevelMenu {
         if (levelFailed) {
           boolean gameOver = false;
           // Each failure uses up one life. When lives drop below zero, they are set back to 3 and
-          // the level rounds down to the start of its group of five, plus one; for example, 13
-          // becomes 11.
+          // the level goes back to the first of its group of five; for example, 13 and 15 become
+          // 11.
           game.stateData[PipeGame.levelSlot]--;
           if (game.stateData[PipeGame.levelSlot] < 0) {
             game.stateData[PipeGame.levelSlot] = 3;
-            game.stateData[PipeGame.flagSlot] = (byte)(game.stateData[PipeGame.flagSlot] / 5 * 5 + 1);
+            game.stateData[PipeGame.flagSlot] = (byte)((game.stateData[PipeGame.flagSlot] - 1) / 5 * 5 + 1);
             finished = true;
             gameOver = true;
             playMusic("incompleted");

@@ -106,7 +106,7 @@ public final class MainMenu
 		
 		menuX = (game.screenWidth - itemWidth) / 2;
 		// Five items with four gaps of a third of an item height are centred vertically.
-		int menuY = (game.screenHeight - menuImage.getHeight() - interval * 4) / 2;
+		int menuY = (game.screenHeight - itemHeight * 5 - interval * 4) / 2;
 		
 		itemFrames = new int[5];
 		

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class ResourceReader
@@ -20,6 +21,7 @@ public final class ResourceReader
 				value = stream.read();
 				if(value != -1) length++;
 			} while(value != -1);
+			stream.close();
 			
 			if(length > 0)
 			{
@@ -27,7 +29,8 @@ public final class ResourceReader
 				
 				// The stream is reopened because the length count consumed the first one.
 				stream = getClass().getResourceAsStream(location);
-				stream.read(data);
+				new DataInputStream(stream).readFully(data);
+				stream.close();
 			}
 			
 		} catch (Exception e)
