@@ -51,12 +51,12 @@ public final class GameBoard
 	public int[] animXs;
 	public int[] animYs;
 	public int animStep;
-	public int iconLeftX;
-	public int movesX;
+	public int livesIconX;
+	public int livesX;
 	public int timeIconX;
 	public int timeX;
-	public int hintIconX;
-	public int hintX;
+	public int levelIconX;
+	public int levelX;
 	public int hudY;
 	
 	public GameBoard(int imageWidth, int imageHeight, int w, int h)
@@ -79,13 +79,13 @@ public final class GameBoard
 		// the row can be centred.
 		int totalWidth = game.digitsImage.getWidth() * 7 + game.retryImage.getWidth() + game.levelImage.getWidth() + game.timeImage.getWidth() + 14;
 		
-		iconLeftX = (w - totalWidth) / 2;
-		movesX = iconLeftX + 2 + game.retryImage.getWidth();
-		timeIconX = movesX + 4 + game.digitsImage.getWidth();
+		livesIconX = (w - totalWidth) / 2;
+		livesX = livesIconX + 2 + game.retryImage.getWidth();
+		timeIconX = livesX + 4 + game.digitsImage.getWidth();
 		timeX = timeIconX + 2 + game.timeImage.getWidth();
 		// Four digit cells are left for the time text, such as "2:05".
-		hintIconX = timeX + 4 + game.digitsImage.getWidth() * 4;
-		hintX = hintIconX + 2 + game.levelImage.getWidth();
+		levelIconX = timeX + 4 + game.digitsImage.getWidth() * 4;
+		levelX = levelIconX + 2 + game.levelImage.getWidth();
 		hudY = screenHeight - 2 - game.levelImage.getHeight();
 		
 		ResourceReader reader = new ResourceReader();
@@ -515,17 +515,17 @@ public final class GameBoard
 					(pixelY - this.game.spriteOffsetY[this.movingTile]), 0);
 		}
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
-		g.drawImage(this.game.retryImage, this.iconLeftX, this.hudY, 0);
+		g.drawImage(this.game.retryImage, this.livesIconX, this.hudY, 0);
 		g.drawImage(this.game.timeImage, this.timeIconX, this.hudY, 0);
-		g.drawImage(this.game.levelImage, this.hintIconX, this.hudY, 0);
-		this.game.drawDigits(g, Integer.toString(game.stateData[PipeGame.levelSlot]), this.movesX, this.hudY);
+		g.drawImage(this.game.levelImage, this.levelIconX, this.hudY, 0);
+		this.game.drawDigits(g, Integer.toString(game.stateData[PipeGame.livesSlot]), this.livesX, this.hudY);
 		this.game.drawDigits(g, this.timeText, this.timeX, this.hudY);
-		String hintString = Integer.toString(game.stateData[PipeGame.flagSlot]);
+		String levelString = Integer.toString(game.stateData[PipeGame.levelSlot]);
 		// Pads to two digits, so 7 is shown as "07".
-		if (hintString.length() < 2)
+		if (levelString.length() < 2)
 		{
-			hintString = "0" + hintString;
+			levelString = "0" + levelString;
 		}
-		this.game.drawDigits(g, hintString, this.hintX, this.hudY);
+		this.game.drawDigits(g, levelString, this.levelX, this.hudY);
 	}
 }

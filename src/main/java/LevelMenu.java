@@ -224,7 +224,7 @@ public final class LevelMenu {
       boolean canContinue = false;
       // A random level index is chosen among podOrder entries for each round.
       int levelIndex = scheduler.randomBelow(game.podOrder.length);
-      if (board.loadLevel(game.stateData[PipeGame.flagSlot], levelIndex)) {
+      if (board.loadLevel(game.stateData[PipeGame.levelSlot], levelIndex)) {
         startLevel();
         board.resetTimer();
         boolean levelEnded = false;
@@ -305,9 +305,9 @@ public final class LevelMenu {
             levelEnded = true;
             // Progress is saved right after a win; victory is shown once the counter passes
             // levelCount.
-            game.stateData[PipeGame.flagSlot]++;
+            game.stateData[PipeGame.levelSlot]++;
             game.saveState();
-            if (game.stateData[PipeGame.flagSlot] > board.levelCount) {
+            if (game.stateData[PipeGame.levelSlot] > board.levelCount) {
               playMusic("victory");
               showVictory();
               finished = true;
@@ -324,10 +324,10 @@ public final class LevelMenu {
           // Each failure uses up one life. When lives drop below zero, they are set back to 3 and
           // the level goes back to the first of its group of five; for example, 13 and 15 become
           // 11.
-          game.stateData[PipeGame.levelSlot]--;
-          if (game.stateData[PipeGame.levelSlot] < 0) {
-            game.stateData[PipeGame.levelSlot] = 3;
-            game.stateData[PipeGame.flagSlot] = (byte)((game.stateData[PipeGame.flagSlot] - 1) / 5 * 5 + 1);
+          game.stateData[PipeGame.livesSlot]--;
+          if (game.stateData[PipeGame.livesSlot] < 0) {
+            game.stateData[PipeGame.livesSlot] = 3;
+            game.stateData[PipeGame.levelSlot] = (byte)((game.stateData[PipeGame.levelSlot] - 1) / 5 * 5 + 1);
             finished = true;
             gameOver = true;
             playMusic("incompleted");

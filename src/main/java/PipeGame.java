@@ -27,7 +27,7 @@ public final class PipeGame extends InputCanvas implements Runnable
 	public int[] podOrder;
 	public int[] spriteOffsetX, spriteOffsetY;
 	
-	public static int levelSlot = 0, flagSlot = 1;
+	public static int livesSlot = 0, levelSlot = 1;
 	public int stateSize = 2;
 	public byte[] stateData = new byte[stateSize];
 	public String statusText = "";
@@ -247,9 +247,9 @@ public final class PipeGame extends InputCanvas implements Runnable
 	
 	private void resetState()
 	{
-		// Fresh state: level slot 3, flag slot 1.
-		stateData[levelSlot] = 3;
-		stateData[flagSlot] = 1;
+		// Fresh state: three lives, level 1.
+		stateData[livesSlot] = 3;
+		stateData[levelSlot] = 1;
 	}
 	
 	public final Player playMusic(String music, int repeatCount)

@@ -107,14 +107,14 @@ public class CrazePipesTest
 
 	static void setState(int lives, int level)
 	{
-		game.stateData[PipeGame.levelSlot] = (byte)lives;
-		game.stateData[PipeGame.flagSlot] = (byte)level;
+		game.stateData[PipeGame.livesSlot] = (byte)lives;
+		game.stateData[PipeGame.levelSlot] = (byte)level;
 	}
 
 	static void assertState(int lives, int level)
 	{
-		assertEquals("lives", lives, game.stateData[PipeGame.levelSlot]);
-		assertEquals("level", level, game.stateData[PipeGame.flagSlot]);
+		assertEquals("lives", lives, game.stateData[PipeGame.livesSlot]);
+		assertEquals("level", level, game.stateData[PipeGame.levelSlot]);
 	}
 
 	/** The preview of a level, then its board, at the given lives and level. */
