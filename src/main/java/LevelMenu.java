@@ -74,11 +74,11 @@ public final class LevelMenu {
     Image congrats = PipeGame.loadImage("/congrats.png");
     // The banner is 61 columns by 8 rows; each cell holds an index into glyphPalette, and -1 marks
     // an empty cell for any character not in the palette, such as '.'.
-    byte[][] elementsMask = new byte[61][8];
+    byte[][] bannerCells = new byte[61][8];
     String glyphPalette = "xy1234567890abcde";
     for (int row = 0; row < 8; row++) {
       for (int col = 0; col < 61; col++) {
-        elementsMask[col][row] = (byte)glyphPalette.indexOf(
+        bannerCells[col][row] = (byte)glyphPalette.indexOf(
           glyphs[row].charAt(col));
       }
     }
@@ -86,36 +86,36 @@ public final class LevelMenu {
     // The scroll offset bounces between one tile width and this right edge, moving half a tile per
     // frame.
     int right = 60 * game.tileWidth - game.screenWidth;
-    int currentFrame = game.tileWidth;
-    int frameStep = game.tileWidth / 2;
+    int scrollX = game.tileWidth;
+    int scrollStep = game.tileWidth / 2;
     int topY = (game.screenHeight - 8 * game.tileHeight) / 2;
     int centerX = (game.screenWidth - congrats.getWidth()) / 2;
     int centerY = (game.screenHeight - congrats.getHeight()) / 2;
     int visibleColumns = 1 + game.screenWidth / game.tileWidth;
 
     do {
-      currentFrame += frameStep;
-      if (currentFrame < game.tileWidth || currentFrame > right) frameStep = -frameStep;
+      scrollX += scrollStep;
+      if (scrollX < game.tileWidth || scrollX > right) scrollStep = -scrollStep;
       
       game.graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
       game.graphics.setColor(0);
       game.graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
 
-      int startCol = currentFrame / game.tileWidth;
+      int startCol = scrollX / game.tileWidth;
       // endCol adds the visible column count to a pixel offset rather than a column index; the
       // clamp to 61 keeps the array index in range.
-      int endCol = currentFrame + visibleColumns;
+      int endCol = scrollX + visibleColumns;
       if (endCol > 61) endCol = 61;
       
       for (int row = 0; row < 8; row++) {
         for (int col = startCol; col < endCol; col++) {
-          if (elementsMask[col][row] > -1) {
-            int screenX = col * game.tileWidth - currentFrame;
+          if (bannerCells[col][row] > -1) {
+            int screenX = col * game.tileWidth - scrollX;
             int screenY = row * game.tileHeight + topY;
             game.graphics.setClip(screenX, screenY, game.tileWidth, game.tileHeight);
             game.graphics.drawImage(game.elementsImage, 
-              screenX - game.spriteOffsetX[elementsMask[col][row]], 
-              screenY - game.spriteOffsetY[elementsMask[col][row]], 0);
+              screenX - game.spriteOffsetX[bannerCells[col][row]], 
+              screenY - game.spriteOffsetY[bannerCells[col][row]], 0);
           }
         }
       }
@@ -216,31 +216,29 @@ public final class LevelMenu {
 
   public final void runGame() {
     boolean finished = false;
-    int width = game.screenWidth;
-    int height = game.screenHeight;
     do {
       stopMusic();
       boolean levelFailed = false;
-      boolean canContinue = false;
-      // A random level index is chosen among podOrder entries for each round.
-      int levelIndex = scheduler.randomBelow(game.podOrder.length);
-      if (board.loadLevel(game.stateData[PipeGame.levelSlot], levelIndex)) {
+      boolean gaveUp = false;
+      // A random pod, the background and block style, is chosen for each level.
+      int podIndex = scheduler.randomBelow(game.podOrder.length);
+      if (board.loadLevel(game.stateData[PipeGame.levelSlot], podIndex)) {
         startLevel();
         board.resetTimer();
         boolean levelEnded = false;
         int repeatCount = 0;
-        long nextRepeat = System.currentTimeMillis();
-        int pauseRepeats = 300;
-        int fastRepeats = 100;
+        long lastRepeat = System.currentTimeMillis();
+        int firstRepeatDelay = 300;
+        int repeatDelay = 100;
         do {
           int keys = game.keyStates;
           long now = System.currentTimeMillis();
           // Mask 358 covers the up, left, right, down and fire bits. A held key repeats first
           // after 300 ms, then every 100 ms once it has repeated more than once.
-          if ((keys & 358) == 0 || now - nextRepeat > (repeatCount > 1 ? fastRepeats : pauseRepeats)) {
+          if ((keys & 358) == 0 || now - lastRepeat > (repeatCount > 1 ? repeatDelay : firstRepeatDelay)) {
             if ((keys & 358) != 0) {
               ++repeatCount;
-              nextRepeat = now;
+              lastRepeat = now;
             } else {
               repeatCount = 0;
             }
@@ -275,7 +273,7 @@ public final class LevelMenu {
               waitWhileHeld();
               if (pauseResult == 1) {
                 levelEnded = true;
-                canContinue = true;
+                gaveUp = true;
                 levelFailed = true;
               } else if (pauseResult == 2) {
                 finished = true;
@@ -285,7 +283,7 @@ public final class LevelMenu {
           }
           board.update();
           board.paint(game.graphics);
-          game.flushGraphics(0, 0, width, height);
+          game.flushGraphics(0, 0, game.screenWidth, game.screenHeight);
           if (game.statusText.length() > 0) {
             if (game.statusText.startsWith("cursor")) {
               playTone(32, 80);
@@ -335,7 +333,7 @@ public final class LevelMenu {
           }
           game.saveState();
           // Giving up from the pause menu skips the timeout screen but still costs a life.
-          if (!canContinue && !gameOver) {
+          if (!gaveUp && !gameOver) {
             playMusic("incompleted");
             showScreen("/timeout.png");
           }

@@ -296,7 +296,7 @@ public final class MainMenu
 		
 		int keyStates = 0;
 		
-		boolean choosen = false, pressed = false;
+		boolean chosen = false, pressed = false;
 		
 		do
 		{
@@ -345,7 +345,7 @@ public final class MainMenu
 						}
 						else 
 							if((selectedItem == 0) || (selectedItem == 1) || (selectedItem == 4))
-								choosen = true;
+								chosen = true;
 				}
 				
 				pressed = ((keyStates & selectMask) != 0);
@@ -358,7 +358,7 @@ public final class MainMenu
 			// About 25 ms per frame, measured from the previous frame's end.
 			clock.waitFor(25);
 			
-		} while(!choosen);
+		} while(!chosen);
 		
 		return selectedItem;
 	}
