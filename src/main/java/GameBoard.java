@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Holds one level's board and target piece, draws the board into a cached screen image, and runs
@@ -261,7 +260,7 @@ public final class GameBoard
 				// tiles themselves are drawn on top in paint.
 				if (board[gridX][y] < 1)
 				{
-					game.drawBlock(this.podIndex, ((int) board[gridX][y] == -1) ? 1 : 0, pixelX, pixelY, boardGraphics);
+					game.drawBlock(this.podIndex, (board[gridX][y] == -1) ? 1 : 0, pixelX, pixelY, boardGraphics);
 				}
 				else
 				{
@@ -325,7 +324,7 @@ public final class GameBoard
 		int destY = this.cursorY;
 		// Steps while the next cell is free; the wall ring stops the loop before it leaves the
 		// array.
-		while ((int) board[destX + DIRECTIONS[direction][0]][destY + DIRECTIONS[direction][1]] == -1)
+		while (board[destX + DIRECTIONS[direction][0]][destY + DIRECTIONS[direction][1]] == -1)
 		{
 			if (destX + DIRECTIONS[direction][0] > -1
 					&& destX + DIRECTIONS[direction][0] < this.columns
@@ -480,7 +479,7 @@ public final class GameBoard
 		this.game.fillBackground(this.game.graphics, this.screenWidth, this.screenHeight);
 		this.game.graphics.drawImage(this.previewImage, (this.screenWidth - this.previewImage.getWidth()) / 2,
 				(this.screenHeight - this.previewImage.getHeight()) / 2, 0);
-		((GameCanvas)this.game).flushGraphics();
+		this.game.flushGraphics();
 	}
 	public void paint(Graphics g)
 	{
@@ -495,7 +494,7 @@ public final class GameBoard
 					int pixelX = x * this.game.tileWidth + offsetX;
 					int pixelY = y * this.game.tileHeight + offsetY;
 					g.setClip(pixelX, pixelY, this.game.tileWidth, this.game.tileHeight);
-					g.drawImage(this.game.elementsImage, (pixelX - this.game.spriteOffsetX[(int) this.board[x][y]]),
+					g.drawImage(this.game.elementsImage, (pixelX - this.game.spriteOffsetX[this.board[x][y]]),
 							(pixelY - this.game.spriteOffsetY[this.board[x][y]]), 0);
 				}
 			}
