@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -126,7 +127,7 @@ public final class LevelMenu {
       game.flushGraphics();
       
       CrazePipes.instance.clock.waitFor(25L);
-    } while ((game.keyStates & 0x100) == 0);
+    } while ((game.keyStates & (1 << Canvas.FIRE)) == 0);
     
     System.gc();
   }
@@ -163,15 +164,15 @@ public final class LevelMenu {
     
     do {
       int keys = game.keyStates;
-      if ((keys & 2) != 0) {
+      if ((keys & (1 << Canvas.UP)) != 0) {
         if (--selectedIndex < 0) selectedIndex = 2;
         playTone(32, 80);
         waitWhileHeld();
-      } else if ((keys & 64) != 0) {
+      } else if ((keys & (1 << Canvas.DOWN)) != 0) {
         if (++selectedIndex > 2) selectedIndex = 0;
         playTone(32, 80);
         waitWhileHeld();
-      } else if ((keys & 256) != 0) {
+      } else if ((keys & (1 << Canvas.FIRE)) != 0) {
         gameQuit = true;
         playTone(44, 80);
       }
@@ -242,19 +243,19 @@ public final class LevelMenu {
             } else {
               repeatCount = 0;
             }
-            if ((keys & 2) != 0) {
+            if ((keys & (1 << Canvas.UP)) != 0) {
               board.handleKey(1);
             }
-            if ((keys & 64) != 0) {
+            if ((keys & (1 << Canvas.DOWN)) != 0) {
               board.handleKey(2);
             }
-            if ((keys & 4) != 0) {
+            if ((keys & (1 << Canvas.LEFT)) != 0) {
               board.handleKey(3);
             }
-            if ((keys & 32) != 0) {
+            if ((keys & (1 << Canvas.RIGHT)) != 0) {
               board.handleKey(4);
             }
-            if ((keys & 256) != 0) {
+            if ((keys & (1 << Canvas.FIRE)) != 0) {
               board.handleKey(5);
               waitWhileHeld();
             }
