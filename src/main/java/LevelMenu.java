@@ -18,10 +18,8 @@ public final class LevelMenu {
     if (CrazePipes.instance.soundstate) {
       try {
         Manager.playTone(note, duration, 99);
-        return;
       }
       catch (Exception e) {
-        return;
       }
     }
   }
@@ -60,15 +58,15 @@ public final class LevelMenu {
   }
 
   private void waitForPress() {
-  do {
-    try {
-      Thread.sleep(5L);
+    do {
+      try {
+        Thread.sleep(5L);
+      }
+      catch (Exception e) {
+      }
     }
-    catch (Exception e) {
-    }
+    while (game.keyStates == 0);
   }
-  while (game.keyStates == 0);
-}
 
   private void showVictory() {
     waitWhileHeld();

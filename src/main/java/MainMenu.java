@@ -126,7 +126,6 @@ public final class MainMenu
 		}
 		
 		menuBuffer = Image.createImage(game.screenWidth, game.screenHeight);
-		menuBuffer.getGraphics();
 		
 		renderMap();
 		lastRedraw = System.currentTimeMillis();
@@ -251,7 +250,6 @@ public final class MainMenu
 		long currentTime = System.currentTimeMillis();
 		if(currentTime - lastRedraw > 10000)
 		{
-			menuBuffer.getGraphics();			
 			renderMap();
 			lastRedraw = currentTime;
 		}

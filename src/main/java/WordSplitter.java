@@ -16,8 +16,7 @@ public final class WordSplitter {
 			while (i < s.length()) {
 				char c;
 				if ((c = s.charAt(i)) == ' ') {
-					String word = buffer.toString();
-					words.addElement(word);
+					words.addElement(buffer.toString());
 					wordCount++;
 					buffer.setLength(0);
 				} else {
@@ -26,8 +25,7 @@ public final class WordSplitter {
 				i++;
 			}
 			if (buffer.length() > 0) {
-				String word = buffer.toString();
-				words.addElement(word);
+				words.addElement(buffer.toString());
 				wordCount++;
 			}
 		}
