@@ -13,13 +13,13 @@ public final class TextProperties {
 
     private void parse(byte[] data) {
         String charTable;
-        boolean flag;
+        boolean lineEnded;
         StringBuffer line;
         int ch;
 
         // Character for each byte value, indexed by the byte read
         charTable = "                                 !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~                                                         \u0451       \u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u0419\u041A\u041B\u041C\u041D\u041E\u041F\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042A\u042B\u042C\u042D\u042E\u042F\u0430\u0431\u0432\u0433\u0434\u0435\u0436\u0437\u0438\u0439\u043A\u043B\u043C\u043D\u043E\u043F\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044A\u044B\u044C\u044D\u044E\u044F";
-        flag = false;
+        lineEnded = false;
         line = new StringBuffer(0);
         properties = new Hashtable();
         ByteArrayInputStream input = new ByteArrayInputStream(data);
@@ -30,13 +30,13 @@ public final class TextProperties {
                 if (line.length() > 0) {
                     addEntry(line);
                 }
-            } else if (flag) {
+            } else if (lineEnded) {
                 // Consecutive CR and LF bytes after a line end are skipped, so CRLF pairs and
                 // blank lines yield no empty entries.
-                if ((ch == 13 || ch == 10)) {
+                if (ch == 13 || ch == 10) {
                     continue;
                 }
-                flag = false;
+                lineEnded = false;
                 line.setLength(0);
                 // Control bytes below 32 are dropped; every other byte maps through charTable by
                 // its value, so bytes past the table's end would throw.
@@ -48,7 +48,7 @@ public final class TextProperties {
                     line.append(charTable.substring(ch, ch + 1));
                 }
                 if (ch == 13 || ch == 10) {
-                    flag = true;
+                    lineEnded = true;
                     addEntry(line);
                     line.setLength(0);
                 }
@@ -57,28 +57,28 @@ public final class TextProperties {
     }
 
     private void addEntry(StringBuffer line) {
-        String s = line.toString().trim();
+        String entry = line.toString().trim();
         // Lines starting with ';' are comments, and blank lines are ignored.
-        if (s.length() > 0 && s.charAt(0) != ';') {
-            int i = s.indexOf('=');
+        if (entry.length() > 0 && entry.charAt(0) != ';') {
+            int separator = entry.indexOf('=');
             // The '=' must come before any '[' so that section headers containing '=' are not read
             // as entries.
-            if (i > -1 && (s.indexOf('[') < 0 || i < s.indexOf('['))) {
+            if (separator > -1 && (entry.indexOf('[') < 0 || separator < entry.indexOf('['))) {
                 // Keys are trimmed and lowercased, while values keep their spaces after '='; a
                 // later duplicate key replaces the earlier one.
-                String s1 = s.substring(0, i).trim().toLowerCase();
-                String s2 = s.substring(i + 1);
-                properties.put(s1, s2);
+                String key = entry.substring(0, separator).trim().toLowerCase();
+                String value = entry.substring(separator + 1);
+                properties.put(key, value);
             }
         }
     }
 
     public final String getProperty(String key, String defaultVal) {
-        String s2;
+        String value;
         // The key is lowercased to match how addEntry stores keys; a null key throws.
-        if ((s2 = (String)properties.get(key.toLowerCase())) == null) {
-            s2 = defaultVal;
+        if ((value = (String)properties.get(key.toLowerCase())) == null) {
+            value = defaultVal;
         }
-        return s2;
+        return value;
     }
 }
