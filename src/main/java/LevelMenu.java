@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 public final class LevelMenu {
 
   public LevelMenu() {
-    scheduler = CrazePipes.instance.clock;
+    clock = CrazePipes.instance.clock;
     game = CrazePipes.instance.main;
     board = new GameBoard(0, 0, game.screenWidth, game.screenHeight);
   }
@@ -220,7 +220,7 @@ public final class LevelMenu {
       boolean levelFailed = false;
       boolean gaveUp = false;
       // A random pod, the background and block style, is chosen for each level.
-      int podIndex = scheduler.randomBelow(game.podOrder.length);
+      int podIndex = clock.randomBelow(game.podOrder.length);
       if (board.loadLevel(game.stateData[PipeGame.levelSlot], podIndex)) {
         startLevel();
         board.resetTimer();
@@ -313,7 +313,7 @@ public final class LevelMenu {
               showScreen("/lvcomp.png");
             }
           }
-          scheduler.waitFor(25L);
+          clock.waitFor(25L);
         } while (!levelEnded);
         stopMusic();
         if (levelFailed) {
@@ -346,7 +346,7 @@ public final class LevelMenu {
     waitWhileHeld();
   }
 
-  public RandomClock scheduler;
+  public RandomClock clock;
   
   public PipeGame game;
   
