@@ -158,7 +158,7 @@ public final class LevelMenu {
     System.gc();
     
     int selectedIndex = 0;
-    boolean gameQuit = false;
+    boolean chosen = false;
     
     do {
       int keys = game.keyStates;
@@ -171,7 +171,7 @@ public final class LevelMenu {
         playTone(32, 80);
         waitWhileHeld();
       } else if ((keys & (1 << Canvas.FIRE)) != 0) {
-        gameQuit = true;
+        chosen = true;
         playTone(44, 80);
       }
       
@@ -187,7 +187,7 @@ public final class LevelMenu {
       // The menu redraws only after a key press. Index 0 resumes, 1 gives up the level, and 2
       // quits; runGame depends on this order.
       waitForPress();
-    } while (!gameQuit);
+    } while (!chosen);
     
     System.gc();
     return selectedIndex;
